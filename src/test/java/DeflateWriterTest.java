@@ -28,8 +28,14 @@ public class DeflateWriterTest {
         for (int i = 0; i < 60000; i++) {
             text.append("line ").append(i).append(" of the file\n");
         }
+        // noise repeated 32768 bytes later: matches at the window's full distance
+        byte[] far = new byte[65536];
+        for (int i = 0, seed = 1; i < 32768; i++) {
+            seed = seed * 1103515245 + 12345;
+            far[i] = far[i + 32768] = (byte)(seed >>> 16);
+        }
         byte[][] inputs = { new byte[0], "a short text".getBytes("US-ASCII"),
-                text.toString().getBytes("US-ASCII") };
+                text.toString().getBytes("US-ASCII"), far };
         for (int i = 0; i < inputs.length; i++) {
             assertArrayEquals(inputs[i], gunzip(DeflateWriter.gzip(inputs[i])));
         }
