@@ -209,8 +209,7 @@ final class DeflateWriter {
 
             if (pos + MIN_MATCH <= data.length) {
                 int maxLength = Math.min(MAX_MATCH, data.length - pos);
-                int h = hash(data, pos);
-                int candidate = head[h];
+                int candidate = head[hash(data, pos)];
                 int chain = MAX_CHAIN;
 
                 while (candidate >= 0 && pos - candidate <= WINDOW_SIZE && chain-- > 0) {
@@ -227,23 +226,22 @@ final class DeflateWriter {
                     }
                     candidate = prev[candidate & WINDOW_MASK];
                 }
-                prev[pos & WINDOW_MASK] = head[h];
-                head[h] = pos;
             }
 
+            int advance = 1;
             if (bestLength >= MIN_MATCH) {
                 addSymbol(bestLength, bestDistance);
-                // the matched positions enter the chains too
-                for (int p = pos + 1; p < pos + bestLength && p + MIN_MATCH <= data.length; p++) {
-                    int h = hash(data, p);
-                    prev[p & WINDOW_MASK] = head[h];
-                    head[h] = p;
-                }
-                pos += bestLength;
+                advance = bestLength;
             } else {
                 addSymbol(data[pos] & 0xff, 0);
-                pos++;
             }
+            // every position passed, matched ones too, enters the chains
+            for (int p = pos; p < pos + advance && p + MIN_MATCH <= data.length; p++) {
+                int h = hash(data, p);
+                prev[p & WINDOW_MASK] = head[h];
+                head[h] = p;
+            }
+            pos += advance;
 
             if (symbolCount == BLOCK_SYMBOLS) {
                 writeBlock(false);
