@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -66,7 +66,7 @@ public final class FileBrowserList	extends List
 
         // Cleared on every command so run() lists currentPath unless this command picked a file.
         selectedName = emptyPath;
-        if (c == openCommand) {
+        if (c == openCommand && getSelectedIndex() >= 0) {
             String selected= getString(getSelectedIndex());
             if (selected.endsWith("/")) {
                 // Directory entries end in "/", so currentPath keeps ending in "/" too.
@@ -88,7 +88,7 @@ public final class FileBrowserList	extends List
         new Thread(this).start();
     }
 
-        public final void run() {
+        public final synchronized void run() {
 
                 String fullPath = currentPath + selectedName;
 
@@ -108,6 +108,7 @@ public final class FileBrowserList	extends List
             else {
                 FileConnection fc = openConnection(fullPath);
                 pathEnumeration= fc.list();
+                fc.close();
             }
 
             entries= listEntries();
@@ -122,8 +123,8 @@ public final class FileBrowserList	extends List
 
 
     private void populateList() {
-        if (entries != null) {
-            deleteAll();
+        deleteAll();
+        if (entries.length > 0) {
             for (int i= 0; i < entries.length; i++) {
                 String entry= entries[i];
                 Image icon=null;
@@ -171,6 +172,8 @@ public final class FileBrowserList	extends List
 
         final void saveFile(byte[] data, String filename) {
 
+		FileConnection w = null;
+		OutputStream out = null;
 		try {
 			// saved stays false unless every step below completes.
 			saved = false;
@@ -192,7 +195,7 @@ public final class FileBrowserList	extends List
 				p2 = filen.indexOf("/",p2+1);
 			}
 
-			FileConnection w = (FileConnection)Connector.open("file://"+filename);
+			w = (FileConnection)Connector.open("file://"+filename);
 
 			// Deleting and recreating drops old content that would otherwise remain past the end
 			// of shorter new data.
@@ -200,7 +203,7 @@ public final class FileBrowserList	extends List
 				w.delete();
 			w.create();
 
-			OutputStream out = w.openOutputStream();
+			out = w.openOutputStream();
 			out.write(data);
 			out.close();
 			w.close();
@@ -208,6 +211,12 @@ public final class FileBrowserList	extends List
 		}
 		catch(Exception e) {
 			System.out.println(e.getMessage());
+			try {
+				if (out != null)
+					out.close();
+				if (w != null)
+					w.close();
+			} catch(Exception e2) {}
 		}
 
 	}
@@ -220,6 +229,8 @@ public final class FileBrowserList	extends List
         public static byte[] readFile(String filename) {
 
             byte[] out = null;
+            FileConnection r = null;
+            DataInputStream in = null;
 
             try {
 
@@ -227,18 +238,23 @@ public final class FileBrowserList	extends List
 					if (filename.endsWith("/"))
 					return null;
 
-					FileConnection r = null;
 						r = (FileConnection)Connector.open("file://"+filename);
 
-						InputStream in  = r.openInputStream();
-						out = new byte[in.available()];
-						in.read(out, 0, out.length);
+						in  = r.openDataInputStream();
+						out = new byte[(int)r.fileSize()];
+						in.readFully(out);
 						in.close();
 
             r.close();
 
 		}
 		catch(Exception e) {
+			try {
+				if (in != null)
+					in.close();
+				if (r != null)
+					r.close();
+			} catch(Exception e2) {}
 			return null;
 		}
 

@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -74,6 +76,19 @@ public class ModTest {
         throw new AssertionError("no entry " + entry);
     }
 
+    /** The file connections that MicroEmulator holds open, the probe's own aside. */
+    static int openConnections() throws Exception {
+        Connection probe = Connector.open("file:///root1/");
+        Field field = probe.getClass().getDeclaredField("notifyClosed");
+        field.setAccessible(true);
+        Object connector = field.get(probe);
+        field = connector.getClass().getDeclaredField("openConnection");
+        field.setAccessible(true);
+        int count = ((java.util.List)field.get(connector)).size() - 1;
+        probe.close();
+        return count;
+    }
+
     @Test
     public void a_startListsTheRoots() throws Exception {
         waitForEntry("root1/");
@@ -81,9 +96,16 @@ public class ModTest {
 
     @Test
     public void b_viewOnAFolderListsItsEntries() throws Exception {
+        int open = openConnections();
         press("openCommand", "root1/");
         waitForEntry("docs/");
         press("openCommand", "docs/");
+        waitForEntry("a.txt");
+        assertEquals(open, openConnections());
+
+        // view with no entry selected, as in a list not yet filled, lists the folder again
+        list.deleteAll();
+        press("openCommand", null);
         waitForEntry("a.txt");
     }
 
