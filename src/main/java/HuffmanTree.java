@@ -12,23 +12,23 @@ final class HuffmanTree {
      * lengthCounts[b] is the number of codes of length b + 1.
      */
     private int[] lengthCounts;
-    private int maxCodeLength;
+    private int minCodeCount;
     int codeCount;
     private int lengthLimit;
     private final DeflateWriter owner;
 
     /**
-     * maxCodeLength is used only as the lower bound for codeCount.
+     * minCodeCount is the lower bound for codeCount.
      */
-    HuffmanTree(DeflateWriter owner, int numCodes, int maxCodeLength, 
-    int lengthLimitParam) {
+    HuffmanTree(DeflateWriter owner, int numCodes, int minCodeCount, 
+    int lengthLimit) {
         
         this.owner = owner;
-        this.maxCodeLength = maxCodeLength;
-        this.lengthLimit = lengthLimitParam;
+        this.minCodeCount = minCodeCount;
+        this.lengthLimit = lengthLimit;
         
         frequencies = new short[numCodes];
-        lengthCounts = new int[lengthLimitParam];
+        lengthCounts = new int[lengthLimit];
     }
 
     final void reset() {
@@ -39,16 +39,16 @@ final class HuffmanTree {
         codeLengths = null;
     }
 
-    final void writeCode(int listID) {
+    final void writeCode(int symbol) {
         // Masking undoes the sign extension of the short code.
-        owner.output.writeBits(codes[listID] & 0xffff, 
-        codeLengths[listID]);
+        owner.output.writeBits(codes[symbol] & 0xffff, 
+        codeLengths[symbol]);
     }
 
-    final void setCodes(short[] codesParam, 
-    byte[] codeLengthsParam) {
-        this.codes = codesParam;
-        this.codeLengths = codeLengthsParam;
+    final void setCodes(short[] codes, 
+    byte[] codeLengths) {
+        this.codes = codes;
+        this.codeLengths = codeLengths;
     }
 
     public final void assignCodes() {
@@ -193,9 +193,9 @@ final class HuffmanTree {
             heap[heapLen++] = node;
         }
 
-        // Unused trailing symbols are left out, but codeCount never drops below maxCodeLength.
+        // Unused trailing symbols are left out, but codeCount never drops below minCodeCount.
         this.codeCount = Math.max(maxCode + 1, 
-        this.maxCodeLength);
+        this.minCodeCount);
 
         int numLeafs = heapLen;
         // A tree over n leaves has 2n - 1 nodes, with two child slots each.
@@ -250,10 +250,10 @@ final class HuffmanTree {
             childs[2 * last + 1] = second;
             // The sum keeps the frequencies in the high bits. The low byte becomes max depth + 1,
             // so ties favour shallower subtrees; depths 2 and 3 give 2 + 3 - 2 + 1 = 4.
-            int minFreq = Math.min(values[first] & 
+            int minDepth = Math.min(values[first] & 
             0xff, values[second] & 0xff);
             values[last] = values[first] + values[
-            second] - minFreq + 1;
+            second] - minDepth + 1;
 
             ppos = 0;
             path = 1;
