@@ -24,7 +24,7 @@ public final class FileBrowserList	extends List
     private Image textIcon;
     private Enumeration pathEnumeration;
     private String[] entries;
-    private String emptyPath = " ".substring(0, 0);
+    private String emptyPath = "";
     String selectedName= emptyPath;
     String currentPath= "/";
     private String extension;
@@ -97,7 +97,7 @@ public final class FileBrowserList	extends List
             // a path not ending in "/" is a file: hand it to the midlet
             if (!fullPath.endsWith("/")) {
 
-				midlet.getfile(currentPath + selectedName);
+				midlet.getfile(fullPath);
 				return;
             }
 
@@ -177,13 +177,12 @@ public final class FileBrowserList	extends List
 		try {
 			// saved stays false unless every step below completes.
 			saved = false;
-			String filen = filename;
 			// Starting at 1 skips the leading slash. For "/root1/a/b.txt" the prefixes are
 			// "/root1" (skipped below) and "/root1/a"; the file name itself is never a prefix.
-			int p2 = filen.indexOf("/",1);
+			int slash = filename.indexOf("/",1);
 			// create every missing parent directory except the root
-			while(p2 != -1) {
-				String f = filen.substring(0,p2);
+			while(slash != -1) {
+				String f = filename.substring(0,slash);
 				System.out.println(f);
 				if(!f.equals("/root1")) {
 					FileConnection fc = (FileConnection)Connector.open("file://"+f);
@@ -192,7 +191,7 @@ public final class FileBrowserList	extends List
 					fc.close();
 
 				}
-				p2 = filen.indexOf("/",p2+1);
+				slash = filename.indexOf("/",slash+1);
 			}
 
 			w = (FileConnection)Connector.open("file://"+filename);
